@@ -1,0 +1,26 @@
+package mobile.android.seenergy;
+
+import android.graphics.Color;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+public class WaitingWindow {
+	/**
+	 * Shows a centred 300x200 popup with the message that ignores touches, and returns it so the
+	 * caller can dismiss it.
+	 */
+	public static PopupWindow show(LayoutInflater layoutinflater,String strMessage){
+    	  View toastRoot = layoutinflater.inflate(R.layout.toastwaiting, null);
+ 	      TextView textView =(TextView)toastRoot.findViewById(R.id.textViewWaitingMessage);
+ 	      textView.setText(strMessage);
+ 	      textView.setTextColor(Color.WHITE);
+ 	      PopupWindow toast = new PopupWindow(toastRoot, 300, 200);
+    	  toast.setTouchable(false);
+          toast.showAtLocation(layoutinflater.inflate(R.layout.toastwaiting, null),
+               Gravity.CENTER, 0, 0);
+         return toast;
+    }
+}
