@@ -221,6 +221,7 @@ public class NVREventSearchActivity extends Activity implements DatePickerDialog
 
   public void onClick_Cancel(View view)
   {
+    finish();
   }
 
   public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth)

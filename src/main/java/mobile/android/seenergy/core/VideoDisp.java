@@ -64,10 +64,9 @@ public class VideoDisp extends View {
 		m_nFramesInPeriod++;
 		Date now = new Date();
 		if(now.getTime() - m_dtLastRecordTime.getTime() >= FPS_COUNT_PERIOD) {
-			// Elapsed milliseconds are divided by 1000L in integer arithmetic, so whole seconds
-			// are used. For example, 60 frames over 2900 ms gives 60 / 2 = 30.0. Because the
+			// Frames per real elapsed second: 60 frames over 2900 ms give 20.7. Because the
 			// period is at least 2500 ms, the divisor is never zero.
-			m_fFPS = (double) m_nFramesInPeriod / ((now.getTime() - m_dtLastRecordTime.getTime()) / 1000L);
+			m_fFPS = (double) m_nFramesInPeriod * 1000.0 / (now.getTime() - m_dtLastRecordTime.getTime());
 			m_nFramesInPeriod = 0;
 			m_dtLastRecordTime = now;
 		}
