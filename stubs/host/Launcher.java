@@ -40,8 +40,8 @@ public class Launcher {
         ListView list = (ListView) activity.findViewById(mobile.android.seenergy.R.id.listViewNVRList);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
-        System.out.println("[" + activity.getTitle() + "]");
-        print(activity.getWindow().getDecorView());
+        System.out.println(activity.getTitle());
+        print(activity.findViewById(android.R.id.content));
     }
 
     /** Every text on the screen, one line each, in the order of the views. */

@@ -21,10 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2 to 5: add, search, edit and remove NVRs. */
 public class NVRListJobsTest extends AppTestBase {
-    private NVRViewerActivity startList() {
-        return Robolectric.buildActivity(NVRViewerActivity.class).setup().get();
-    }
-
     private static void fill(NVRInfoEditActivity editor, String name, String ip, String port, String user, String password) {
         ((EditText) editor.findViewById(R.id.editTextServerName)).setText(name);
         ((EditText) editor.findViewById(R.id.editTextServerIP)).setText(ip);
@@ -45,7 +41,7 @@ public class NVRListJobsTest extends AppTestBase {
 
     @Test
     public void addsADetectedNVR() throws Exception {
-        NVRViewerActivity list = startList();
+        NVRViewerActivity list = Robolectric.buildActivity(NVRViewerActivity.class).setup().get();
         menu(list, R.string.Add);
         NVRInfoEditActivity editor = next(list, NVRInfoEditActivity.class);
         fill(editor, "Front", "127.0.0.1", "37001", "admin", "admin");
@@ -104,10 +100,8 @@ public class NVRListJobsTest extends AppTestBase {
 
     @Test
     public void editsARow() throws Exception {
-        NVRViewerActivityTest.saveTwoNVRs(context);
-        NVRViewerActivity list = startList();
+        NVRViewerActivity list = NVRViewerActivityTest.startWithTwoNVRs(context);
         ListView rows = (ListView) list.findViewById(R.id.listViewNVRList);
-        rows(rows);
         rows.getChildAt(1).findViewById(R.id.buttonEditNVR).performClick();
         NVRInfoEditActivity editor = next(list, NVRInfoEditActivity.class);
         assertEquals("Back-NVR localhost 37003 admin", text(editor, R.id.editTextServerName) + " " + text(editor, R.id.editTextServerIP)
@@ -123,10 +117,8 @@ public class NVRListJobsTest extends AppTestBase {
 
     @Test
     public void removesARowOnlyWhenConfirmed() throws Exception {
-        NVRViewerActivityTest.saveTwoNVRs(context);
-        NVRViewerActivity list = startList();
+        NVRViewerActivity list = NVRViewerActivityTest.startWithTwoNVRs(context);
         ListView rows = (ListView) list.findViewById(R.id.listViewNVRList);
-        rows(rows);
 
         rows.getChildAt(0).findViewById(R.id.buttonRemoveNVR).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -42,11 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 6 to 11: log in, channels, live video, playback, events and a lost connection. */
 public class NVRSessionJobsTest extends AppTestBase {
     private NVRLoginActivity openLogin(int row) throws Exception {
-        NVRViewerActivityTest.saveTwoNVRs(context);
-        NVRViewerActivity list = Robolectric.buildActivity(NVRViewerActivity.class).setup().get();
-        ListView rows = (ListView) list.findViewById(R.id.listViewNVRList);
-        rows(rows);
-        rows.getChildAt(row).findViewById(R.id.text1).performClick();
+        NVRViewerActivity list = NVRViewerActivityTest.startWithTwoNVRs(context);
+        ((ListView) list.findViewById(R.id.listViewNVRList)).getChildAt(row).findViewById(R.id.text1).performClick();
         return next(list, NVRLoginActivity.class);
     }
 

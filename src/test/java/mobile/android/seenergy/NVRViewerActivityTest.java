@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 1: the start screen lists the saved NVRs; menu Version and Add. */
 public class NVRViewerActivityTest extends AppTestBase {
-    static void saveTwoNVRs(Context context) throws Exception {
+    private static void saveTwoNVRs(Context context) throws Exception {
         NVRList list = new NVRList();
         list.addNVR("Front-NVR", "127.0.0.1", 37001, 37002, "admin", "admin", false, 0);
         list.addNVR("Back-NVR", "localhost", 37003, 37004, "admin", "admin", false, 1);
@@ -25,10 +25,17 @@ public class NVRViewerActivityTest extends AppTestBase {
         }
     }
 
-    @Test
-    public void startsOnTheSavedListWithVersionAndAdd() throws Exception {
+    /** Starts the list on two saved NVRs, its rows laid out. */
+    static NVRViewerActivity startWithTwoNVRs(Context context) throws Exception {
         saveTwoNVRs(context);
         NVRViewerActivity activity = Robolectric.buildActivity(NVRViewerActivity.class).setup().get();
+        rows((ListView) activity.findViewById(R.id.listViewNVRList));
+        return activity;
+    }
+
+    @Test
+    public void startsOnTheSavedListWithVersionAndAdd() throws Exception {
+        NVRViewerActivity activity = startWithTwoNVRs(context);
 
         List<String> rows = rows((ListView) activity.findViewById(R.id.listViewNVRList));
         assertEquals(List.of("Front-NVR / 127.0.0.1:37001 / Edit / Remove", "Back-NVR / localhost:37003 / Edit / Remove"), rows);
