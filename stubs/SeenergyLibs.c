@@ -192,7 +192,9 @@ static void *detectThread(void *arg) {
     Request *q = arg;
     Reader *r = calloc(1, sizeof(Reader));
     char *reply = malloc(LINE_MAX_LEN);
+    struct timeval tv = {90, 0};
     r->fd = connectTo(q->host, q->port, 10);
+    if (r->fd >= 0) setsockopt(r->fd, SOL_SOCKET, SO_RCVTIMEO, &tv, sizeof tv);
     if (r->fd >= 0 && sendLine(r->fd, "DETECT\t%s\t%s", q->user, q->password) == 0
             && readLine(r, reply) >= 0 && replyId(reply) == MSG_DETECT)
         pushf(q->gen, MSG_DETECT, "%s\t%s", q->host, reply + 7);

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
@@ -273,7 +274,7 @@ public class NVRSessionJobsTest extends AppTestBase {
     }
 
     private static List<String> titles(ListView list) {
-        List<String> titles = new java.util.ArrayList<>();
+        List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) titles.add((String) ((Map<?, ?>) list.getItemAtPosition(i)).get("ItemTitle"));
         return titles;
     }
@@ -345,8 +346,8 @@ public class NVRSessionJobsTest extends AppTestBase {
     }
 
     private static void clickText(Activity activity, int text) {
-        List<View> found = new java.util.ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText((java.util.ArrayList<View>) found, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
         found.get(0).performClick();
     }
 

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Date;
 
 import mobile.android.seenergy.NVRList;
@@ -80,7 +81,7 @@ public class LibraryTest {
 
         NVRMsgEvent.UserAuthority auth = (NVRMsgEvent.UserAuthority) parse(NVRMsgEvent.MessageID.NVR_MSG_USER_AUTHORITY,
                 "1,3", "", "2", "", "64,65");
-        assertArrayEquals(new int[] {1, 0, 1, 0}, java.util.Arrays.copyOf(auth.getLiveAuthority(), 4));
+        assertArrayEquals(new int[] {1, 0, 1, 0}, Arrays.copyOf(auth.getLiveAuthority(), 4));
         assertEquals(0, auth.getAudioAuthority()[0]);
         assertEquals(1, auth.getPTZAuthority()[63]);
 
