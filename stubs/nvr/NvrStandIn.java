@@ -49,7 +49,6 @@ public class NvrStandIn {
     final List<Event> events = new ArrayList<>();
     final List<Recording> recordings = new ArrayList<>();
     int discoveryPort;
-    private final List<AutoCloseable> listeners = new ArrayList<>();
     private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
     private int nextGroup = 1;
 
@@ -121,7 +120,6 @@ public class NvrStandIn {
         for (Device d : devices) {
             for (int port : new int[] {d.port, d.streamingPort}) {
                 ServerSocket server = new ServerSocket(port, 50, loopback);
-                listeners.add(server);
                 daemon(() -> {
                     while (!server.isClosed()) {
                         Socket s = server.accept();
@@ -132,7 +130,6 @@ public class NvrStandIn {
             }
         }
         DatagramSocket udp = new DatagramSocket(discoveryPort, loopback);
-        listeners.add(udp);
         daemon(() -> {
             byte[] buf = new byte[512];
             while (!udp.isClosed()) {
@@ -153,11 +150,6 @@ public class NvrStandIn {
     public void dropConnections() throws IOException {
         for (Socket s : clients) s.close();
         clients.clear();
-    }
-
-    public void stop() throws Exception {
-        for (AutoCloseable c : listeners) c.close();
-        dropConnections();
     }
 
     private interface Task { void run() throws Exception; }

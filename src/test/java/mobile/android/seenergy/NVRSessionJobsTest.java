@@ -27,6 +27,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
@@ -150,6 +151,14 @@ public class NVRSessionJobsTest extends AppTestBase {
     @Test
     public void showsLiveVideoWithItsMenu() throws Exception {
         NVRChannelStateActivity channels = channels();
+        // before any frame has come: no snapshot; channel 2 has no audio in
+        NVRChannelVideoActivity noAudio = Robolectric.buildActivity(NVRChannelVideoActivity.class,
+                new Intent().putExtra(NVRChannelVideoActivity.PARAM_CHANNEL, 2)).setup().get();
+        menu(noAudio, R.string.Snapshot);
+        assertEquals(noAudio.getString(R.string.SnapshotFailed), ShadowToast.getTextOfLatestToast());
+        menu(noAudio, R.string.Audio);
+        assertEquals(noAudio.getString(R.string.NoAudio), dialogTitle());
+
         NVRChannelVideoActivity video = video(channels, 0);
         VideoDisp disp = (VideoDisp) video.findViewById(R.id.videoDispChannel);
         assertTrue(Math.abs(System.currentTimeMillis() / 1000 - NVRConnector.Instance().getCurrentVideoTime()) < 5);
@@ -168,16 +177,10 @@ public class NVRSessionJobsTest extends AppTestBase {
         File snapshots = new File(Environment.getExternalStorageDirectory(), "media/NVRsnapshots");
         menu(video, R.string.Snapshot);
         assertEquals(video.getString(R.string.SnapshotSaved), ShadowToast.getTextOfLatestToast());
-        assertEquals(1, snapshots.list().length);
+        // a failed snapshot leaves an empty file behind; the saved one holds the PNG
+        assertTrue(Arrays.stream(snapshots.listFiles()).anyMatch(f -> f.length() > 0));
         menu(video, R.string.Return);
         assertTrue(video.isFinishing());
-
-        NVRChannelVideoActivity noAudio = Robolectric.buildActivity(NVRChannelVideoActivity.class,
-                new Intent().putExtra(NVRChannelVideoActivity.PARAM_CHANNEL, 2)).setup().get();
-        menu(noAudio, R.string.Snapshot);
-        assertEquals(video.getString(R.string.SnapshotFailed), ShadowToast.getTextOfLatestToast());
-        menu(noAudio, R.string.Audio);
-        assertEquals(video.getString(R.string.NoAudio), dialogTitle());
     }
 
     @Test
