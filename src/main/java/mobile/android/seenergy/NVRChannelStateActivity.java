@@ -71,7 +71,7 @@ public class NVRChannelStateActivity extends Activity implements NVRMsgListener,
         // get list view
         lvChannel = (ListView) this.findViewById(R.id.listViewChannels);
         // No adapter is set yet, so the count is zero here and the progress dialog is always
-        // shown. It is dismissed only when the channel list holds at least one authorized channel.
+        // shown. It is dismissed when the channel settings arrive.
         if (lvChannel.getCount() == 0) {
             dialog = android.app.ProgressDialog.show(NVRChannelStateActivity.this, (String) getResources().getText(R.string.ChannelList),
                     (String) getResources().getText(R.string.AutoDetecting), true);
@@ -153,9 +153,10 @@ public class NVRChannelStateActivity extends Activity implements NVRMsgListener,
                     nCount++;
                 }
             }
-            // With no authorized channel, the progress dialog stays open, the event button stays
-            // disabled and no state notifications are requested.
+            // With no authorized channel, the progress dialog closes on an empty list, the event
+            // button stays disabled and no state notifications are requested.
             if (nCount == 0) {
+                dialog.dismiss();
                 return;
             }
             NVRMsgEvent.ChannelSettings.ChannelInfo[] pChannels = new NVRMsgEvent.ChannelSettings.ChannelInfo[nCount];

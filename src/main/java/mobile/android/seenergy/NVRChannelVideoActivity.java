@@ -180,7 +180,8 @@ public class NVRChannelVideoActivity extends Activity implements
 		ImageView mImgView_Menu = (ImageView)(((LinearLayout)(findViewById(R.id.actVideoDisplayTitleLayout)))).findViewById(R.id.imgVideoDisplayMenuBtn);
  		mImgView_Menu.setOnClickListener(mImgView_MenuClickListener);
  		
-		// updateTimer reposts itself, so the clock and fps overlay refresh about once a second.
+		// updateTimer reposts itself until the activity is destroyed, so the clock and fps overlay
+		// refresh about once a second.
 		Handler handler = new Handler();
 		handler.removeCallbacks(updateTimer);
 		handler.postDelayed(updateTimer, 1000);
@@ -272,7 +273,8 @@ public class NVRChannelVideoActivity extends Activity implements
 			menuItemPlaybackMode.setTitle(R.string.Playback);
 			imageViewPlaybackState.setVisibility(8);
 			textViewPlaybackSpeed.setVisibility(8);
-			toggleDigitalPTZ(m_bChannelWithPTZ);
+			// As in onCreate, digital PTZ is on only for channels without mechanical PTZ.
+			toggleDigitalPTZ(!m_bChannelWithPTZ);
 			if (menu != null) {
 				menu.removeGroup(2);
 				if (m_bChannelWithPTZ) {
@@ -328,7 +330,7 @@ public class NVRChannelVideoActivity extends Activity implements
 				}
 			} else {
 				goLive();
-				toggleDigitalPTZ(false);
+				toggleDigitalPTZ(!m_bChannelWithPTZ);
 			}
 			break;
 		case ITEMID_DIGITALPTZ:
@@ -487,6 +489,9 @@ public class NVRChannelVideoActivity extends Activity implements
 	private Runnable updateTimer = new Runnable() {
 		@Override
 		public void run() {
+			if (isDestroyed()) {
+				return;
+			}
 			Calendar c = Calendar.getInstance();
 			if (m_nPlaybackGroupID == 0) {
 				c.setTime(new Date()); // live

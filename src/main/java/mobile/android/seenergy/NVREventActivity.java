@@ -130,13 +130,21 @@ public class NVREventActivity extends Activity implements NVRMsgListener, Adapte
 	}, 500); //1000 = 1 second
   }
 
+  /** Unregisters from the shared connector, which would otherwise keep calling this screen. */
+  protected void onDestroy()
+  {
+    super.onDestroy();
+    m_objConnector.remMessageListener(this);
+  }
+
   /**
    * Rebuilds the layout for the new configuration. The new adapter wraps the same m_alEvents, so
-   * the rows already shown survive.
+   * the rows already shown survive, and the new menu icon gets the listener again.
    */
   public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
     this.initUI();
+    findViewById(R.id.imgviewEventListMenu).setOnClickListener( mImgView_MenuClickListener );
     this.m_adaptorEventList.notifyDataSetChanged();
   }
 

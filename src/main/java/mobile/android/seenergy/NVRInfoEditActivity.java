@@ -113,6 +113,7 @@ public class NVRInfoEditActivity extends Activity implements NVRMsgListener {
 		try {
 			InputStream is = openFileInput(NVRList.NVRLIST_FILENAME);
 			m_objNVRList = new NVRList(is);
+			is.close();
 			Log.v("NVR info editor", String.format("current list has %d element(s)", m_objNVRList.getNVRs().toArray().length));
 		} catch (Exception e) {
 			m_objNVRList = new NVRList();
@@ -124,6 +125,10 @@ public class NVRInfoEditActivity extends Activity implements NVRMsgListener {
 	protected void onDestroy() {
 		super.onDestroy();
 		m_rNVRConnector.remMessageListener(this);
+		// The timeout exists only after a save; it must not outlive this activity.
+		if (handlerCheckTimeout != null) {
+			handlerCheckTimeout.removeCallbacks(updateTimerCheckTimeout);
+		}
 	}
 
 	@Override
@@ -228,6 +233,7 @@ public class NVRInfoEditActivity extends Activity implements NVRMsgListener {
 				try {
 					OutputStream os = openFileOutput(NVRList.NVRLIST_FILENAME, Context.MODE_PRIVATE);
 					m_objNVRList.writeList(os);
+					os.close();
 				} catch (Exception e1) {
 				}
 

@@ -212,6 +212,7 @@ public class NVRLoginActivity extends Activity
 	{
 		public void run()
 		{
+			m_popupConnecting.dismiss();
 			m_objConnector.DisconnectNVR();
 			buttonLogin.setEnabled(true);
 		}
@@ -240,8 +241,8 @@ public class NVRLoginActivity extends Activity
 			Log.v("[INFO] get status",Integer.toString(_ConnectionArg.getStatus()));
 			
 			// Status 9 opens the channel screen. Statuses 8 and 16 only update the progress text.
-			// Statuses -10, -11 and 0 show the failure dialog. Status -12 keeps the progress
-			// dialog open with an OK button. Any other status is only logged.
+			// Statuses -10, -11 and 0 show the failure dialog. Status -12 replaces the progress
+			// dialog with one that has an OK button. Any other status is only logged.
 			switch (_ConnectionArg.getStatus()) 
 			{
 				case 9:
@@ -275,7 +276,12 @@ public class NVRLoginActivity extends Activity
 					break;
 					
 				case -12:
-					
+					// A button added to a dialog already shown would not appear, so the message
+					// and its OK button come in a new dialog, shown after both are set.
+					m_popupConnecting.dismiss();
+					m_popupConnecting = new ProgressDialog(this);
+					m_popupConnecting.setCancelable(false);
+					m_popupConnecting.setTitle(getString(R.string.Login));
 					m_popupConnecting.setMessage(getString(R.string.DisconnectNVR));
 					m_popupConnecting.setButton(getString(R.string.OK), new DialogInterface.OnClickListener() 
 					{
@@ -284,6 +290,7 @@ public class NVRLoginActivity extends Activity
 							m_popupConnecting.dismiss();
 						}
 					});
+					m_popupConnecting.show();
 					break;
 					
 				case 0:

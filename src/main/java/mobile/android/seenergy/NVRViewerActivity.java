@@ -84,6 +84,7 @@ public class NVRViewerActivity extends Activity
     	{
     		InputStream is = openFileInput("NVRList.xml");
     		m_objNVRList = new NVRList(is);
+    		is.close();
     	}
     	catch (Exception e) 
     	{
@@ -243,6 +244,7 @@ public class NVRViewerActivity extends Activity
 						
 						OutputStream os = openFileOutput("NVRList.xml", Context.MODE_PRIVATE);
 						m_objNVRList.writeList(os);
+						os.close();
 						
 						loadNVRList();
 				    	

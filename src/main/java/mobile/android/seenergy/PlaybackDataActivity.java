@@ -64,6 +64,12 @@ public class PlaybackDataActivity extends Activity
     }
     
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		m_objConnector.remMessageListener(this);
+	}
+
+	@Override
 	public void onBackPressed() {
 		Intent intent = new Intent();
 		intent.putExtra("value", 0);
@@ -106,9 +112,9 @@ public class PlaybackDataActivity extends Activity
 		Calendar calendarEnd=Calendar.getInstance();
 		if(m_nCurSegmentRange==0) //show segments in month
 		{
-			// getMaximum is the largest day of any month (31 for the Gregorian calendar), not the
-			// length of the selected month; buildSegmentData must use the same count.
-			nSegCount=calendarSegmentSelect.getMaximum(Calendar.DAY_OF_MONTH);
+			// getActualMaximum is the length of the selected month; buildSegmentData must use the
+			// same count.
+			nSegCount=calendarSegmentSelect.getActualMaximum(Calendar.DAY_OF_MONTH);
 			calendarEnd.set(calendarSegmentSelect.get(Calendar.YEAR),
 			                calendarSegmentSelect.get(Calendar.MONTH), nSegCount, 23, 59, 59);
 			int tmStartSec=(int) (calendarSegmentSelect.getTime().getTime()/1000);
@@ -150,7 +156,7 @@ public class PlaybackDataActivity extends Activity
 		
 		// The row count must match the nSegCount sent by requestPlaybackData, or the length check
 		// below rejects the data. Ranges 2 and 3 both have 60 rows.
-		if(m_nCurSegmentRange==0) nSegs=calendarSegmentSelect.getMaximum(Calendar.DAY_OF_MONTH); //month
+		if(m_nCurSegmentRange==0) nSegs=calendarSegmentSelect.getActualMaximum(Calendar.DAY_OF_MONTH); //month
 		else if(m_nCurSegmentRange==1) nSegs=24; //day
 		else nSegs=60; //hour
 		m_arraySegStrings=new String[nSegs];		
@@ -263,7 +269,8 @@ public class PlaybackDataActivity extends Activity
 					 calendarSegmentSelect.set(Calendar.MINUTE, (int)row);
 					 m_nCurSegmentRange=3;
 				}
-				else if(m_nCurSegmentRange==3) {
+				// Until the seconds arrive, the list still shows minutes and has no row times.
+				else if(m_nCurSegmentRange==3 && m_arraySegDate!=null) {
 					Intent intent = new Intent();
 					// This passes the chosen second to the caller as epoch seconds under "value".
 					// onBackPressed sends 0 under the same key and result code.

@@ -21,10 +21,13 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
+import mobile.android.seenergy.core.MessageQueue;
 import mobile.android.seenergy.core.NVRConnector;
+import mobile.android.seenergy.core.NVRMsgListener;
 import nvr.NvrStandIn;
 
 import org.junit.Before;
@@ -51,6 +54,15 @@ public abstract class AppTestBase {
             nvr = new NvrStandIn("stubs/nvr.txt");
             nvr.start();
         }
+    }
+
+    /** Whether the connector still hands its messages to the listener. */
+    static boolean listening(NVRMsgListener listener) throws Exception {
+        Field queue = NVRConnector.class.getDeclaredField("m_messageQueue");
+        queue.setAccessible(true);
+        Field repository = MessageQueue.class.getDeclaredField("repository");
+        repository.setAccessible(true);
+        return ((Vector<?>) repository.get(queue.get(NVRConnector.Instance()))).contains(listener);
     }
 
     static void idle(long ms) {

@@ -16,6 +16,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,7 +57,8 @@ public class NVRListJobsTest extends AppTestBase {
 
     @Test
     public void refusesABadPortAWrongAccountAndASilentDevice() throws Exception {
-        NVRInfoEditActivity editor = Robolectric.buildActivity(NVRInfoEditActivity.class).setup().get();
+        ActivityController<NVRInfoEditActivity> screen = Robolectric.buildActivity(NVRInfoEditActivity.class).setup();
+        NVRInfoEditActivity editor = screen.get();
         fill(editor, "Front", "127.0.0.1", "port", "admin", "admin");
         menu(editor, R.string.Save);
         assertEquals(editor.getString(R.string.AccountFail4Detect), ShadowToast.getTextOfLatestToast());
@@ -76,6 +78,13 @@ public class NVRListJobsTest extends AppTestBase {
             assertEquals(null, ShadowToast.getTextOfLatestToast());
             idle(1000);
             assertEquals(editor.getString(R.string.ConnectTimeout), ShadowToast.getTextOfLatestToast());
+
+            // closed while detecting: no timeout comes after
+            ShadowToast.reset();
+            menu(editor, R.string.Save);
+            screen.destroy();
+            idle(60000);
+            assertEquals(null, ShadowToast.getTextOfLatestToast());
         }
     }
 

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
@@ -26,6 +28,8 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -33,10 +37,12 @@ import java.util.List;
 import java.util.Map;
 
 import mobile.android.seenergy.core.NVRConnector;
+import mobile.android.seenergy.core.NVRMsgEvent;
 import mobile.android.seenergy.core.VideoDisp;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -117,6 +123,26 @@ public class NVRSessionJobsTest extends AppTestBase {
         login(Robolectric.buildActivity(NVRLoginActivity.class, intent).setup().get(), "admin", "admin");
         waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         assertEquals(login.getString(R.string.DisconnectNVR), dialogMessage());
+
+        // a silent NVR: the attempt is given up after 60 s and the progress closes
+        try (ServerSocket silent = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
+            intent.putExtra(NVRLoginActivity.PARAM_SERVER_STREAMING_PORT, silent.getLocalPort());
+            NVRLoginActivity waiting = Robolectric.buildActivity(NVRLoginActivity.class, intent).setup().get();
+            login(waiting, "admin", "admin");
+            Dialog progress = ShadowDialog.getLatestDialog();
+            idle(60000);
+            assertFalse(progress.isShowing());
+            assertTrue(waiting.findViewById(R.id.buttonLogin).isEnabled());
+
+            // status -12 brings an OK button that closes the notice
+            login(waiting, "admin", "admin");
+            waiting.nVRMsgEvent(new NVRMsgEvent(this, NVRMsgEvent.MessageID.NVR_MSG_CONNECTION_CHANGE.ordinal(), new String[] {"-12"}));
+            AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(View.VISIBLE, notice.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
+            notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle(1);
+            assertFalse(notice.isShowing());
+        }
     }
 
     @Test
@@ -149,11 +175,24 @@ public class NVRSessionJobsTest extends AppTestBase {
     }
 
     @Test
+    public void closesTheProgressWhenNoChannelMayBeWatched() throws Exception {
+        NVRLoginActivity login = openLogin(0);
+        login(login, "viewer", "viewer");
+        waitFor(login::isFinishing);
+        NVRChannelStateActivity channels = next(login, NVRChannelStateActivity.class);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+        assertEquals(0, ((ListView) channels.findViewById(R.id.listViewChannels)).getCount());
+        assertFalse(channels.findViewById(R.id.buttonEvent).isEnabled());
+    }
+
+    @Test
     public void showsLiveVideoWithItsMenu() throws Exception {
         NVRChannelStateActivity channels = channels();
         // before any frame has come: no snapshot; channel 2 has no audio in
-        NVRChannelVideoActivity noAudio = Robolectric.buildActivity(NVRChannelVideoActivity.class,
-                new Intent().putExtra(NVRChannelVideoActivity.PARAM_CHANNEL, 2)).setup().get();
+        ActivityController<NVRChannelVideoActivity> noAudioScreen = Robolectric.buildActivity(NVRChannelVideoActivity.class,
+                new Intent().putExtra(NVRChannelVideoActivity.PARAM_CHANNEL, 2)).setup();
+        NVRChannelVideoActivity noAudio = noAudioScreen.get();
         menu(noAudio, R.string.Snapshot);
         assertEquals(noAudio.getString(R.string.SnapshotFailed), ShadowToast.getTextOfLatestToast());
         menu(noAudio, R.string.Audio);
@@ -181,6 +220,12 @@ public class NVRSessionJobsTest extends AppTestBase {
         assertTrue(Arrays.stream(snapshots.listFiles()).anyMatch(f -> f.length() > 0));
         menu(video, R.string.Return);
         assertTrue(video.isFinishing());
+
+        // once destroyed, a screen's clock stops
+        noAudioScreen.destroy();
+        ((TextView) noAudio.findViewById(R.id.textViewTimeDisplay)).setText("");
+        idle(2000);
+        assertEquals("", text(noAudio, R.id.textViewTimeDisplay));
     }
 
     @Test
@@ -206,16 +251,19 @@ public class NVRSessionJobsTest extends AppTestBase {
     private static int pickSecond(PlaybackDataActivity data) throws Exception {
         ListView list = (ListView) data.findViewById(R.id.listViewPlaybackData);
         int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+        int days = Calendar.getInstance().getActualMaximum(Calendar.DAY_OF_MONTH);
         Object[] shown = {null};
-        for (int[] level : new int[][] {{31, today - 1}, {24, 0}, {60, 0}, {60, 5}}) {
+        for (int[] level : new int[][] {{days, today - 1}, {24, 0}, {60, 0}, {60, 5}}) {
             waitFor(() -> list.getAdapter() != shown[0] && list.getCount() == level[0]);
             shown[0] = list.getAdapter();
             rows(list);
             assertEquals(Color.DKGRAY, ((ColorDrawable) list.getChildAt(level[1]).getBackground()).getColor());
             list.performItemClick(list.getChildAt(level[1]), level[1], level[1]);
+            // a second tap on the minutes before the seconds have come is let be
+            if (level[0] == 60 && level[1] == 0) list.performItemClick(list.getChildAt(0), 0, 0);
             if (level[0] == 60 && level[1] == 5) break;
             idle(1);
-            if (level[0] == 31) {
+            if (level[0] == days) {
                 Button up = (Button) data.findViewById(R.id.buttonPlaybackSegmentSelect);
                 assertTrue(up.getText().toString().endsWith("/" + today));
             }
@@ -227,6 +275,15 @@ public class NVRSessionJobsTest extends AppTestBase {
     @Test
     public void playsBackARecordedSecond() throws Exception {
         NVRChannelVideoActivity video = video(channels(), 0);
+        View digitalPtz = video.findViewById(R.id.imageViewDigiPTZ);
+        menu(video, R.string.Playback);
+        waitFor(() -> shadowOf(video).peekNextStartedActivity() != null);
+        PlaybackDataActivity back = next(video, PlaybackDataActivity.class);
+        // back from the selection returns to live, with digital PTZ on again for this channel without PTZ
+        back.onBackPressed();
+        returnResult(back, video);
+        assertEquals(View.VISIBLE, digitalPtz.getVisibility());
+
         menu(video, R.string.Playback);
         waitFor(() -> shadowOf(video).peekNextStartedActivity() != null);
         PlaybackDataActivity data = next(video, PlaybackDataActivity.class);
@@ -252,23 +309,32 @@ public class NVRSessionJobsTest extends AppTestBase {
 
         menu(video, R.string.Live);
         waitFor(() -> Math.abs(System.currentTimeMillis() / 1000 - NVRConnector.Instance().getCurrentVideoTime()) < 5);
+        assertEquals(View.VISIBLE, digitalPtz.getVisibility());
     }
 
     @Test
     public void goesUpALevelAndPicksAMonthWithoutPlaybackRightsNothingOpens() throws Exception {
         NVRChannelStateActivity channels = channels();
-        PlaybackDataActivity data = Robolectric.buildActivity(PlaybackDataActivity.class,
-                new Intent().putExtra(PlaybackDataActivity.PARAM_CHANNEL, 1)).setup().get();
+        ActivityController<PlaybackDataActivity> screen = Robolectric.buildActivity(PlaybackDataActivity.class,
+                new Intent().putExtra(PlaybackDataActivity.PARAM_CHANNEL, 1)).setup();
+        PlaybackDataActivity data = screen.get();
         ListView list = (ListView) data.findViewById(R.id.listViewPlaybackData);
-        waitFor(() -> list.getCount() == 31);
+        int days = Calendar.getInstance().getActualMaximum(Calendar.DAY_OF_MONTH);
+        waitFor(() -> list.getCount() == days);
         int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
         rows(list);
         list.performItemClick(list.getChildAt(today - 1), today - 1, today - 1);
         waitFor(() -> list.getCount() == 24);
         data.findViewById(R.id.buttonPlaybackSegmentSelect).performClick();
-        waitFor(() -> list.getCount() == 31);
+        waitFor(() -> list.getCount() == days);
         data.findViewById(R.id.buttonPlaybackSegmentSelect).performClick();
-        assertTrue(ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        // a shorter month shows its own days only
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2026, Calendar.FEBRUARY, 1);
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> list.getCount() == 28 && "2026/02/28".equals(list.getItemAtPosition(27)));
+        screen.destroy();
+        assertFalse(listening(data));
 
         NVRChannelVideoActivity video = video(channels, 2);
         menu(video, R.string.Playback);
@@ -330,6 +396,20 @@ public class NVRSessionJobsTest extends AppTestBase {
         NVRChannelVideoActivity video = next(events, NVRChannelVideoActivity.class);
         int start = video.getIntent().getIntExtra(NVRChannelVideoActivity.PARAM_START_PLAYBACK_TIME, 0);
         waitFor(() -> NVRConnector.Instance().getCurrentVideoTime() >= start && NVRConnector.Instance().getCurrentVideoTime() < start + 3);
+    }
+
+    @Test
+    public void opensTheEventsAgainAndKeepsTheMenuIconOnRotation() throws Exception {
+        NVRChannelStateActivity channels = channels();
+        // a screen left before must not keep the replies from the new one
+        Robolectric.buildActivity(NVREventActivity.class).setup().destroy();
+        channels.findViewById(R.id.buttonEvent).performClick();
+        NVREventActivity events = next(channels, NVREventActivity.class);
+        events.onConfigurationChanged(new Configuration(events.getResources().getConfiguration()));
+        assertTrue(events.findViewById(R.id.imgviewEventListMenu).hasOnClickListeners());
+        menu(events, R.string.RecentEvent);
+        ListView list = (ListView) events.findViewById(R.id.listViewEvents);
+        waitFor(() -> list.getCount() == 20);
     }
 
     @Test

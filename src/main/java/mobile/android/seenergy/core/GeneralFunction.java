@@ -80,9 +80,13 @@ public class GeneralFunction {
         int[] iValue=new int[asIP.length];
     	for(int ii=0;ii<iValue.length;ii++)
     	{
-            // An empty part, e.g. "1..2.3", passes the character check but throws
-            // NumberFormatException here.
-            iValue[ii]=Integer.parseInt(asIP[ii].toString());
+            // An empty part, e.g. "1..2.3", passes the character check but is no number, so the
+            // address is invalid.
+            try {
+                iValue[ii]=Integer.parseInt(asIP[ii].toString());
+            } catch (NumberFormatException e) {
+                return null;
+            }
             if(iValue[ii]>=0&&iValue[ii]<=255)
             {
             

@@ -66,6 +66,8 @@ public class NVRMsgEvent extends EventObject {
 	                if(ii < s.length)
 	                    w += tool_unhex(s[ii]);
 	            }
+	            else
+	                w = '%'; // a percent sign that starts no escape stays as it is
 	            
 	            wstr[lii++] = w;
 	            bNoEscape = false;

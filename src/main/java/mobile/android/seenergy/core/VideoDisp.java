@@ -137,11 +137,11 @@ public class VideoDisp extends View {
 			c.setTime(new Date());
 			
 			String filename = String.format("%s/snapshot%04d%02d%02d%02d%02d%02d.png", strPath, c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.SECOND));
-			FileOutputStream out = new FileOutputStream(filename);
 			// PNG is lossless, so the quality argument 90 has no effect. Any failure, including
-			// having no frame yet, is logged and reported as false.
-			m_rBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
-			out.close();
+			// having no frame yet, is logged and reported as false, and the file is closed.
+			try (FileOutputStream out = new FileOutputStream(filename)) {
+				m_rBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+			}
 		} catch(Exception e) {
 			Log.e("Video snapshot save", e.toString());
 			nRet = false;

@@ -39,6 +39,7 @@ public class LibraryTest {
 
         assertEquals("192.168.1.10", gf.CheckIP("192.168.001.010"));
         assertNull(gf.CheckIP("192.168.1.256"));
+        assertNull(gf.CheckIP("192.168..1"));
         assertEquals("127.0.0.1", gf.CheckIP("localhost"));
     }
 
