@@ -138,7 +138,7 @@ public class NVRConnector {
     }
     
     public native void DetectNVR(String szNVRIp, int nPort, String szNVRUser, String szPassword);
-    public native void ConnectNVR(int nID,String szNVRIp, int nPort, String szNVRUser, String szPassword);
+    public native void ConnectNVR(int nType,String szNVRIp, int nPort, String szNVRUser, String szPassword);
     public native void DisconnectNVR();
     public native void SearchStart();
     public native int GetUserAuthority();
@@ -152,10 +152,10 @@ public class NVRConnector {
     public native int PlaybackAddChannel(int nGroup, int nChannel);
     public native int PlaybackRemoveChannel(int nGroup, int nChannel);
     public native int PlaybackRemoveGroup(int nGroup);
-    public native int PlaybackControl(int nGroup, int nControl, int nTime, int nSpeed);
-    public native int QueryEvents(int[] arnChannels, int nTimeStart, int nTimeStop, int nNum, int nFlags);
+    public native int PlaybackControl(int nGroup, int nControl, int nDirection, int nTime);
+    public native int QueryEvents(int[] arnChannels, int nTimeStart, int nNum, int nDirection, int nOrder);
     public native int RequestPlayback();
-    public native int RequestPlaybackData(int nGroup, int nTimeStart, int nTimeStop, int nFlags);
+    public native int RequestPlaybackData(int nChannel, int nTimeStart, int nTimeStop, int nSegCount);
     public native void Init();
     public native NVRMessageItem GetQueuedMessage();
     public native byte[] ReadVideo(int[] arRect);
