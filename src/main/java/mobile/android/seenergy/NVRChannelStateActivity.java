@@ -249,10 +249,10 @@ public class NVRChannelStateActivity extends Activity implements NVRMsgListener,
             if (m_arrayChannels[i].m_nChannel == nChannel) {
                 HashMap<String, Object> item = new HashMap<String, Object>();
                 // add icon
-                if (nState >= 8) {
+                if (nState >= NVRConnector.PCM_CHSTATUS_InRecord) {
                     item.put("icon", R.drawable.inrecord);
                 } else {
-                    if (nState >= 1) {
+                    if (nState >= NVRConnector.PCM_CHSTATUS_Connect) {
                         item.put("icon", R.drawable.connected);
                     } else {
                         item.put("icon", R.drawable.disconnected);

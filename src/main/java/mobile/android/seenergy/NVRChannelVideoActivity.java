@@ -271,8 +271,8 @@ public class NVRChannelVideoActivity extends Activity implements
 			m_nPlaybackGroupID = 0;
 			m_objConnector.ConnectVideo(m_nChannel, 0);
 			menuItemPlaybackMode.setTitle(R.string.Playback);
-			imageViewPlaybackState.setVisibility(8);
-			textViewPlaybackSpeed.setVisibility(8);
+			imageViewPlaybackState.setVisibility(ImageView.GONE);
+			textViewPlaybackSpeed.setVisibility(TextView.GONE);
 			// As in onCreate, digital PTZ is on only for channels without mechanical PTZ.
 			toggleDigitalPTZ(!m_bChannelWithPTZ);
 			if (menu != null) {
@@ -379,7 +379,7 @@ public class NVRChannelVideoActivity extends Activity implements
 							// Same command as onClick_Play, with the requested start time instead
 							// of the current video time.
 							m_objConnector.PlaybackControl(m_nPlaybackGroupID,
-									3, 1, m_nPlaybackStartTime);
+									NVRConnector.NCM_PLAY_PLAY_NORMAL, NVRConnector.NCM_PLAY_FORWARD, m_nPlaybackStartTime);
 							linearLayoutPlayback
 									.setVisibility(LinearLayout.VISIBLE);
 						}
@@ -396,8 +396,8 @@ public class NVRChannelVideoActivity extends Activity implements
 					m_objConnector.DisconnectVideo(m_nChannel, 0);
 					menuItemPlaybackMode.setTitle(R.string.Live);
 				}
-				imageViewPlaybackState.setVisibility(0);
-				textViewPlaybackSpeed.setVisibility(0);
+				imageViewPlaybackState.setVisibility(ImageView.VISIBLE);
+				textViewPlaybackSpeed.setVisibility(TextView.VISIBLE);
 				// In playback, pinch and fling always drive digital zoom and pan, never the
 				// camera.
 				toggleDigitalPTZ(true);
@@ -431,7 +431,7 @@ public class NVRChannelVideoActivity extends Activity implements
 				if (tmPlaybackStart == 0) {
 					goLive();
 				} else {
-					m_objConnector.PlaybackControl(m_nPlaybackGroupID, 3, 1,
+					m_objConnector.PlaybackControl(m_nPlaybackGroupID, NVRConnector.NCM_PLAY_PLAY_NORMAL, NVRConnector.NCM_PLAY_FORWARD,
 							tmPlaybackStart);
 				}
 				break;
@@ -441,7 +441,7 @@ public class NVRChannelVideoActivity extends Activity implements
 	}
 
 	public void onClick_FBwd(View view) {
-		m_objConnector.PlaybackControl(m_nPlaybackGroupID, 4, -1, 0);
+		m_objConnector.PlaybackControl(m_nPlaybackGroupID, NVRConnector.NCM_PLAY_PLAY_FAST, NVRConnector.NCM_PLAY_BACKWARD, 0);
 		if (m_nPlaybackDirection == -1) {
 			// Repeated presses in one direction double the speed: 2, 4, 8, 16, 32, then back to 2.
 			// Changing direction restarts at 2. The shown speed is tracked locally only.
@@ -458,7 +458,7 @@ public class NVRChannelVideoActivity extends Activity implements
 
 	public void onClick_Play(View view) {
 		// Resumes from the position currently shown, at normal speed.
-		m_objConnector.PlaybackControl(m_nPlaybackGroupID, 3, 1, m_objConnector.getCurrentVideoTime());
+		m_objConnector.PlaybackControl(m_nPlaybackGroupID, NVRConnector.NCM_PLAY_PLAY_NORMAL, NVRConnector.NCM_PLAY_FORWARD, m_objConnector.getCurrentVideoTime());
 		m_nPlaybackSpeed = 1;
 		m_nPlaybackDirection = 1;
 		changePlaybackState();
@@ -466,14 +466,14 @@ public class NVRChannelVideoActivity extends Activity implements
 	}
 
 	public void onClick_Pause(View view) {
-		m_objConnector.PlaybackControl(m_nPlaybackGroupID, 1, 1, 0);
+		m_objConnector.PlaybackControl(m_nPlaybackGroupID, NVRConnector.NCM_PLAY_PAUSE, NVRConnector.NCM_PLAY_FORWARD, 0);
 		m_nPlaybackSpeed = 0;
 		m_nPlaybackDirection = 0;
 		changePlaybackState();
 	}
 
 	public void onClick_FFwd(View view) {
-		m_objConnector.PlaybackControl(m_nPlaybackGroupID, 4, 1, 0);
+		m_objConnector.PlaybackControl(m_nPlaybackGroupID, NVRConnector.NCM_PLAY_PLAY_FAST, NVRConnector.NCM_PLAY_FORWARD, 0);
 		if (m_nPlaybackDirection == 1) {
 			m_nPlaybackSpeed *= 2;
 			if (m_nPlaybackSpeed > 32) {
@@ -579,11 +579,11 @@ public class NVRChannelVideoActivity extends Activity implements
 					} else {
 						// PTZ zoom in/out for digital PTZ disabled channel.
 						if (dist_delta > 0) {
-							// Spreading the fingers sends the first action and pinching sends the
-							// second, at a fixed speed of 3.
-							m_objConnector.CameraAction(m_nChannel, 1, 0, 3);
+							// Spreading the fingers zooms in and pinching zooms out, at a fixed speed
+							// of 3.
+							m_objConnector.CameraAction(m_nChannel, NVRConnector.CAM_PTZ_ZOOM, NVRConnector.CAM_ZOOM_IN, 3);
 						} else {
-							m_objConnector.CameraAction(m_nChannel, 1, 1, 3);
+							m_objConnector.CameraAction(m_nChannel, NVRConnector.CAM_PTZ_ZOOM, NVRConnector.CAM_ZOOM_OUT, 3);
 						}
 					}
 				}
@@ -619,17 +619,17 @@ public class NVRChannelVideoActivity extends Activity implements
 				// an axis send nothing for that axis.
 				nSpeed = (int)(Math.abs(fXDist)/(rVideoDisp.getWidth()/8))+1;
 				if (fXDist < 0) {
-					m_objConnector.CameraAction(m_nChannel, 0, 1, nSpeed);
+					m_objConnector.CameraAction(m_nChannel, NVRConnector.CAM_PTZ_PT, NVRConnector.CAM_MOVE_DIR_LEFT, nSpeed);
 				} else {
-					m_objConnector.CameraAction(m_nChannel, 0, 2, nSpeed);
+					m_objConnector.CameraAction(m_nChannel, NVRConnector.CAM_PTZ_PT, NVRConnector.CAM_MOVE_DIR_RIGHT, nSpeed);
 				}
 			}
 			if (Math.abs(fYDist) > MIN_DISTANCE) {
 				nSpeed = (int)(Math.abs(fYDist)/(rVideoDisp.getHeight()/8))+1;
 				if (fYDist < 0) {
-					m_objConnector.CameraAction(m_nChannel, 0, 3, nSpeed);
+					m_objConnector.CameraAction(m_nChannel, NVRConnector.CAM_PTZ_PT, NVRConnector.CAM_MOVE_DIR_UP, nSpeed);
 				} else {
-					m_objConnector.CameraAction(m_nChannel, 0, 4, nSpeed);
+					m_objConnector.CameraAction(m_nChannel, NVRConnector.CAM_PTZ_PT, NVRConnector.CAM_MOVE_DIR_DOWN, nSpeed);
 				}
 			}
 		}
