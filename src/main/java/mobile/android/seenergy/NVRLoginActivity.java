@@ -34,8 +34,7 @@ public class NVRLoginActivity extends Activity
 	implements NVRMsgListener 
 {
 	/**
-	 * Intent extra keys. NVRViewerActivity.editServer passes the same literal strings, so a
-	 * changed value here must be changed there too.
+	 * Intent extra keys.
 	 */
 	static final public String PARAM_SERVER_NAME		= "Name";
 	static final public String PARAM_SERVER_IP			= "IP";

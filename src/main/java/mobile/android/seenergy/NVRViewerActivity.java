@@ -82,7 +82,7 @@ public class NVRViewerActivity extends Activity
 	{
 		try 
     	{
-    		InputStream is = openFileInput("NVRList.xml");
+    		InputStream is = openFileInput(NVRList.NVRLIST_FILENAME);
     		m_objNVRList = new NVRList(is);
     		is.close();
     	}
@@ -211,16 +211,16 @@ public class NVRViewerActivity extends Activity
 		NVRList.NVRInfo rNVRInfo = m_objNVRList.getNVRs().get((int) row);
 		
 		Intent intent = new Intent(this, NVRInfoEditActivity.class);
-		intent.putExtra("Name", rNVRInfo.m_strName);
-		intent.putExtra("IP", rNVRInfo.m_strIP);
-		intent.putExtra("Port", rNVRInfo.m_nPort);
-		intent.putExtra("Auto Login", rNVRInfo.m_bAutoLogin);
-		intent.putExtra("User", rNVRInfo.m_strUserName);
-		intent.putExtra("Password", rNVRInfo.m_strPassword);
+		intent.putExtra(NVRInfoEditActivity.PARAM_SERVER_NAME, rNVRInfo.m_strName);
+		intent.putExtra(NVRInfoEditActivity.PARAM_SERVER_IP, rNVRInfo.m_strIP);
+		intent.putExtra(NVRInfoEditActivity.PARAM_SERVER_PORT, rNVRInfo.m_nPort);
+		intent.putExtra(NVRInfoEditActivity.PARAM_SERVER_AUTOLOGIN, rNVRInfo.m_bAutoLogin);
+		intent.putExtra(NVRInfoEditActivity.PARAM_USERNAME, rNVRInfo.m_strUserName);
+		intent.putExtra(NVRInfoEditActivity.PARAM_PASSWORD, rNVRInfo.m_strPassword);
 		
 		// Tells the editor which entry to replace. The reuse of REQUEST_CODE_ADD_NVR makes the
 		// list reload on return.
-		intent.putExtra("Editing Row", (int) row);
+		intent.putExtra(NVRInfoEditActivity.PARAM_EDITING_ROW, (int) row);
 		
 		startActivityForResult(intent, REQUEST_CODE_ADD_NVR);
 	}
@@ -242,7 +242,7 @@ public class NVRViewerActivity extends Activity
 						// so the list shows what was saved.
 						m_objNVRList.remNVR(NVRViewerActivity.m_nCurDelete);											
 						
-						OutputStream os = openFileOutput("NVRList.xml", Context.MODE_PRIVATE);
+						OutputStream os = openFileOutput(NVRList.NVRLIST_FILENAME, Context.MODE_PRIVATE);
 						m_objNVRList.writeList(os);
 						os.close();
 						
