@@ -73,8 +73,8 @@ public class NVRChannelStateActivity extends Activity implements NVRMsgListener,
         // No adapter is set yet, so the count is zero here and the progress dialog is always
         // shown. It is dismissed when the channel settings arrive.
         if (lvChannel.getCount() == 0) {
-            dialog = android.app.ProgressDialog.show(NVRChannelStateActivity.this, (String) getResources().getText(R.string.ChannelList),
-                    (String) getResources().getText(R.string.AutoDetecting), true);
+            dialog = ProgressDialog.show(NVRChannelStateActivity.this, getResources().getText(R.string.ChannelList),
+                    getResources().getText(R.string.AutoDetecting), true);
         }
 
         m_adaptorChannelList = new SimpleAdapter(this, m_alChannels, R.layout.main_item_image_two_line_row, new String[]{"icon", "ItemTitle", "ItemText"}, new int[]{R.id.ItemImage, R.id.ItemTitle, R.id.ItemText});

@@ -177,7 +177,7 @@ public class NVRChannelVideoActivity extends Activity implements
 		}
 		
 		// set UI
-		ImageView mImgView_Menu = (ImageView)(((LinearLayout)(findViewById(R.id.actVideoDisplayTitleLayout)))).findViewById(R.id.imgVideoDisplayMenuBtn);
+		ImageView mImgView_Menu = (ImageView)findViewById(R.id.actVideoDisplayTitleLayout).findViewById(R.id.imgVideoDisplayMenuBtn);
  		mImgView_Menu.setOnClickListener(mImgView_MenuClickListener);
  		
 		// updateTimer reposts itself until the activity is destroyed, so the clock and fps overlay
@@ -201,7 +201,7 @@ public class NVRChannelVideoActivity extends Activity implements
 		initialUI();
 		
 		// set UI
-		ImageView mImgView_Menu = (ImageView)(((LinearLayout)(findViewById(R.id.actVideoDisplayTitleLayout)))).findViewById(R.id.imgVideoDisplayMenuBtn);
+		ImageView mImgView_Menu = (ImageView)findViewById(R.id.actVideoDisplayTitleLayout).findViewById(R.id.imgVideoDisplayMenuBtn);
  		mImgView_Menu.setOnClickListener(mImgView_MenuClickListener);
 	}
 
@@ -230,8 +230,6 @@ public class NVRChannelVideoActivity extends Activity implements
 		// stays null.
 		if (m_nPlaybackStartTime == 0) {
 			menuItemPlaybackMode = menu.add(1, ITEMID_PLAYBACK, 3, R.string.Playback);
-		}
-		if (m_nPlaybackGroupID == 0) {
 		}
 		menu.add(1, ITEMID_DIGITALPTZ, 4, R.string.DigitalPTZ);
 		menu.add(1, ITEMID_SNAPSHOT, 5, R.string.Snapshot);	

@@ -19,7 +19,6 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.Toast;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -285,11 +284,9 @@ public class NVREventActivity extends Activity implements NVRMsgListener, Adapte
 
   private void buildEventList()
   {
-    new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-
     for(int i = m_nEventBuiltIndex; i < m_alCurrentEvents.size(); i++)
     {
-      NVRMsgEvent.EventQueryResult.EventRecords r = (NVRMsgEvent.EventQueryResult.EventRecords)m_alCurrentEvents.get(i);
+      NVRMsgEvent.EventQueryResult.EventRecords r = m_alCurrentEvents.get(i);
       addItem(r.m_nType, r.m_nChannel, r.m_dateTime);
       m_nEventBuiltIndex++;
     }

@@ -114,7 +114,7 @@ public class NVRInfoEditActivity extends Activity implements NVRMsgListener {
 			InputStream is = openFileInput(NVRList.NVRLIST_FILENAME);
 			m_objNVRList = new NVRList(is);
 			is.close();
-			Log.v("NVR info editor", String.format("current list has %d element(s)", m_objNVRList.getNVRs().toArray().length));
+			Log.v("NVR info editor", String.format("current list has %d element(s)", m_objNVRList.getNVRs().size()));
 		} catch (Exception e) {
 			m_objNVRList = new NVRList();
 		}
@@ -187,8 +187,7 @@ public class NVRInfoEditActivity extends Activity implements NVRMsgListener {
 					int row = data.getIntExtra("value", 0);
 					DeviceInfo rDeviceInfo = SearchNVRActivity.s_rSearchResult.getDevices()[row];
 					Log.v(	"NVR info editor",
-							String.format(	"Selected NVR : %s:%d", SearchNVRActivity.s_rSearchResult.getDevices()[row].m_strIP,
-											SearchNVRActivity.s_rSearchResult.getDevices()[row].m_nPort));
+							String.format(	"Selected NVR : %s:%d", rDeviceInfo.m_strIP, rDeviceInfo.m_nPort));
 					m_edittextServerName.setText(rDeviceInfo.m_strDeviceName);
 					m_edittextServerIP.setText(rDeviceInfo.m_strIP);
 					m_edittextServerPort.setText(String.valueOf(rDeviceInfo.m_nPort));

@@ -54,8 +54,6 @@ public class NVRLoginActivity extends Activity
 	private int 					m_nServerType;
 	private	ProgressDialog 			m_popupConnecting;
 	
-	private Button mbutton;
-	
 	private View.OnClickListener mImgView_MenuClickListener= new View.OnClickListener(){
     	public void onClick(View v){
         	openOptionsMenu();
@@ -179,7 +177,7 @@ public class NVRLoginActivity extends Activity
 		String sRet = gf.CheckIP(m_strServerIP);
 		if (sRet != null) 
 		{
-			Log.v("NVRLoginActivity", String.format("connect IP: %s",sRet.toString()));
+			Log.v("NVRLoginActivity", String.format("connect IP: %s",sRet));
 			
 			// type 0 connects through the streaming port
 			m_objConnector.ConnectNVR(
@@ -331,9 +329,7 @@ public class NVRLoginActivity extends Activity
 			public void onClick(DialogInterface dialog, int which)
 			{				
 				handlerCheckTimeout.removeCallbacks(updateTimerCheckTimeout);
-				// Looks up the same view already held in buttonLogin.
-				mbutton = (Button)findViewById(R.id.buttonLogin);
-				mbutton.setEnabled(true);
+				buttonLogin.setEnabled(true);
 				m_objConnector.DisconnectNVR();
 			}
 		});

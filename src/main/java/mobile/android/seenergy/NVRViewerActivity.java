@@ -143,9 +143,7 @@ public class NVRViewerActivity extends Activity
 					PackageManager manager= getPackageManager(); 
 					PackageInfo info= manager.getPackageInfo(getPackageName(), 0); 
 					proMessageBox(getResources().getString(R.string.app_name),
-							new StringBuilder(String.valueOf(getResources().getString(R.string.version)))
-												.append(": ") 
-												.append(info.versionName).toString(), 0);
+							getResources().getString(R.string.version) + ": " + info.versionName, 0);
 				}
 				catch(Exception ex){
 				}

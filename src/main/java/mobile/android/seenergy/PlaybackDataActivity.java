@@ -117,8 +117,6 @@ public class PlaybackDataActivity extends Activity
 			nSegCount=calendarSegmentSelect.getActualMaximum(Calendar.DAY_OF_MONTH);
 			calendarEnd.set(calendarSegmentSelect.get(Calendar.YEAR),
 			                calendarSegmentSelect.get(Calendar.MONTH), nSegCount, 23, 59, 59);
-			int tmStartSec=(int) (calendarSegmentSelect.getTime().getTime()/1000);
-			int tmEndSec=(int)(calendarEnd.getTime().getTime()/1000);
 		}
 		else if(m_nCurSegmentRange==1) //show segments in day
 		{

@@ -29,11 +29,11 @@ public class GeneralFunction {
     {
     	int rc =-1;
 
-        if(sIP.toString().length()==0||sPort.toString().length()==0)
+        if(sIP.length()==0||sPort.length()==0)
         	return rc;   
          
         // A non-numeric port throws NumberFormatException to the caller.
-        if(Long.parseLong(sPort.toString())<1||Long.parseLong(sPort.toString())>65535)
+        if(Long.parseLong(sPort)<1||Long.parseLong(sPort)>65535)
         	return -2;
         
 
@@ -45,7 +45,7 @@ public class GeneralFunction {
 	    for(int ii=0;ii<sIP.length();ii++)
 	    {
 
-	    	int position=Arrays.binarySearch(specchar, sIP.toString().charAt(ii));
+	    	int position=Arrays.binarySearch(specchar, sIP.charAt(ii));
 	        if(position>=0)
 	        {
 	        	rc =-3;
@@ -66,10 +66,10 @@ public class GeneralFunction {
 	    // Already in ascending order ('.' sorts before the digits), as binarySearch requires.
 	    char[] specchar={'.','0','1','2','3','4','5','6','7','8','9'};
 	    
-	    for(int ii=0;ii<sIP.toString().length();ii++)
+	    for(int ii=0;ii<sIP.length();ii++)
 	    {
-	    	int position=Arrays.binarySearch(specchar, sIP.toString().charAt(ii));
-	    	Log.v("[INFO]", String.format("Get compare char %s",sIP.toString().charAt(ii)));
+	    	int position=Arrays.binarySearch(specchar, sIP.charAt(ii));
+	    	Log.v("[INFO]", String.format("Get compare char %s",sIP.charAt(ii)));
 	        if(position<0)
             {
 	        	sRet=proTransferDomainNameToIP(sIP);
@@ -83,7 +83,7 @@ public class GeneralFunction {
             // An empty part, e.g. "1..2.3", passes the character check but is no number, so the
             // address is invalid.
             try {
-                iValue[ii]=Integer.parseInt(asIP[ii].toString());
+                iValue[ii]=Integer.parseInt(asIP[ii]);
             } catch (NumberFormatException e) {
                 return null;
             }
@@ -97,10 +97,10 @@ public class GeneralFunction {
             }
     	}
             		
-        sRet=String.valueOf(Integer.parseInt(asIP[0].toString()))+"."+
-        		String.valueOf(Integer.parseInt(asIP[1].toString()))+"."+
-        		String.valueOf(Integer.parseInt(asIP[2].toString()))+"."+
-        		String.valueOf(Integer.parseInt(asIP[3].toString()));
+        sRet=String.valueOf(Integer.parseInt(asIP[0]))+"."+
+        		String.valueOf(Integer.parseInt(asIP[1]))+"."+
+        		String.valueOf(Integer.parseInt(asIP[2]))+"."+
+        		String.valueOf(Integer.parseInt(asIP[3]));
     	return sRet;        
 	    }
 	    else

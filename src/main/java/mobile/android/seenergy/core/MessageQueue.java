@@ -99,7 +99,7 @@ public class MessageQueue {
 		Enumeration<NVRMsgListener> enumListener = repository.elements();
 		while(enumListener.hasMoreElements())
 		{
-			NVRMsgListener l = (NVRMsgListener)enumListener.nextElement();
+			NVRMsgListener l = enumListener.nextElement();
 			l.nVRMsgEvent(e);
 		}
 	}

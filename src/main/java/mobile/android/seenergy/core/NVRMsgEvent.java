@@ -160,13 +160,11 @@ public class NVRMsgEvent extends EventObject {
 			
 			for(int i = 0; i < m_nDeviceCount; i++) {
 				m_pDevices[i] = new DeviceInfo();
-				// m_vecData is the same array as pParseData here, because the outer constructor
-				// stores it before parseEvent runs.
-				m_pDevices[i].m_strIP          = m_vecData[5*i+1+0];
-				m_pDevices[i].m_nPort          = Integer.parseInt(m_vecData[5*i+1+1]);
-				m_pDevices[i].m_strDeviceName  = unescape2QString(m_vecData[5*i+1+2]);
-				m_pDevices[i].m_strModel       = m_vecData[5*i+1+3];
-				m_pDevices[i].m_strBrand       = m_vecData[5*i+1+4];
+				m_pDevices[i].m_strIP          = pParseData[5*i+1+0];
+				m_pDevices[i].m_nPort          = Integer.parseInt(pParseData[5*i+1+1]);
+				m_pDevices[i].m_strDeviceName  = unescape2QString(pParseData[5*i+1+2]);
+				m_pDevices[i].m_strModel       = pParseData[5*i+1+3];
+				m_pDevices[i].m_strBrand       = pParseData[5*i+1+4];
 			}
 		}
 		
