@@ -121,8 +121,8 @@ public class NVREventActivity extends Activity implements NVRMsgListener, Adapte
   	mImgView_Menu.setOnClickListener( mImgView_MenuClickListener );
 
 	// Opens the options menu automatically 500 ms after the screen is created.
-	Handler mHanlder = new Handler();
-	mHanlder.postDelayed(new Runnable() {
+	Handler handler = new Handler();
+	handler.postDelayed(new Runnable() {
 		public void run() {
 			 NVREventActivity.this.openOptionsMenu();
 		}
@@ -156,7 +156,7 @@ public class NVREventActivity extends Activity implements NVRMsgListener, Adapte
       {
         switch(resultCode)
         {
-          case NVREventSearchActivity.RESPONSE_NVR_EVENT_SEARCH_CODITION_CODE :
+          case NVREventSearchActivity.RESPONSE_NVR_EVENT_SEARCH_CONDITION_CODE :
           {
             // Start time in seconds since the epoch, set by the search screen. It falls back to 0
             // if the extra is absent.

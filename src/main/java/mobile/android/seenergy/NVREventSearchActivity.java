@@ -29,7 +29,7 @@ import mobile.android.seenergy.core.NVRMsgListener;
  */
 public class NVREventSearchActivity extends Activity implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener, NVRMsgListener,AdapterView.OnItemClickListener
 {
-  public static final int RESPONSE_NVR_EVENT_SEARCH_CODITION_CODE = 1;
+  public static final int RESPONSE_NVR_EVENT_SEARCH_CONDITION_CODE = 1;
   /**
    * Must be set before this screen starts. onCreate reads its length directly.
    */
@@ -214,7 +214,7 @@ public class NVREventSearchActivity extends Activity implements DatePickerDialog
       int nTime = (int) (calendarEventSearch.getTimeInMillis() / 1000);
       Intent intent = new Intent();
       intent.putExtra("value", nTime);
-      setResult(RESPONSE_NVR_EVENT_SEARCH_CODITION_CODE, intent);
+      setResult(RESPONSE_NVR_EVENT_SEARCH_CONDITION_CODE, intent);
       finish();
     }
   }

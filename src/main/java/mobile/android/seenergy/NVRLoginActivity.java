@@ -233,14 +233,14 @@ public class NVRLoginActivity extends Activity
 		// Messages other than connection changes are ignored.
 		if(e.getMessageID() == NVRMsgEvent.MessageID.NVR_MSG_CONNECTION_CHANGE.ordinal())
 		{
-			NVRMsgEvent.ConnectionArg _ConnectionArg = (NVRMsgEvent.ConnectionArg)e.getData();
+			NVRMsgEvent.ConnectionArg arg = (NVRMsgEvent.ConnectionArg)e.getData();
 			
-			Log.v("[INFO] get status",Integer.toString(_ConnectionArg.getStatus()));
+			Log.v("[INFO] get status",Integer.toString(arg.getStatus()));
 			
 			// Status 9 opens the channel screen. Statuses 8 and 16 only update the progress text.
 			// Statuses -10, -11 and 0 show the failure dialog. Status -12 replaces the progress
 			// dialog with one that has an OK button. Any other status is only logged.
-			switch (_ConnectionArg.getStatus()) 
+			switch (arg.getStatus()) 
 			{
 				case 9:
 					handlerCheckTimeout.removeCallbacks(updateTimerCheckTimeout);
@@ -263,12 +263,12 @@ public class NVRLoginActivity extends Activity
 					break;
 					
 				case -10:
-					ConnectFailProcress(_ConnectionArg.getStatus());
+					ConnectFailProcess(arg.getStatus());
 
 					break;
 					
 				case -11:
-					ConnectFailProcress(_ConnectionArg.getStatus());
+					ConnectFailProcess(arg.getStatus());
 					
 					break;
 					
@@ -291,7 +291,7 @@ public class NVRLoginActivity extends Activity
 					break;
 					
 				case 0:
-					ConnectFailProcress(_ConnectionArg.getStatus());
+					ConnectFailProcess(arg.getStatus());
 					
 					break;
 			}
@@ -303,7 +303,7 @@ public class NVRLoginActivity extends Activity
 	 * an alert with a title only. The button is enabled, the timeout cancelled and the connection
 	 * dropped only when OK is tapped.
 	 */
-	private void ConnectFailProcress(int ConnectStatus)
+	private void ConnectFailProcess(int ConnectStatus)
 	{
 		m_popupConnecting.dismiss();
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);

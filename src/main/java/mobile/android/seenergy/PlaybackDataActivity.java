@@ -150,7 +150,7 @@ public class PlaybackDataActivity extends Activity
 	}
 	private void buildSegmentData() {
     	int nSegs;
-		int nLoopConut;
+		int nLoopCount;
 		
 		// The row count must match the nSegCount sent by requestPlaybackData, or the length check
 		// below rejects the data. Ranges 2 and 3 both have 60 rows.
@@ -162,21 +162,21 @@ public class PlaybackDataActivity extends Activity
 		// row; any other length leaves the previous adapter on screen.
 		if(m_strCurPlaybackData!=null && m_strCurPlaybackData.length()==nSegs) {
 			int i=0;
-			nLoopConut=nSegs;
+			nLoopCount=nSegs;
 			m_arraySegDate=null;
 			// Month rows are numbered by day, which starts at 1. With 31 rows, i runs 1..31 and
 			// day i is stored at index i-1.
 			if(m_nCurSegmentRange==0) {
 				i=1;
-				nLoopConut++;
+				nLoopCount++;
 			}
 			else if(m_nCurSegmentRange==3)
 			{
 				// Only the minute view keeps the time of each row, because onItemClick there
 				// returns that time instead of drilling down.
-				m_arraySegDate=new Date[nLoopConut];			
+				m_arraySegDate=new Date[nLoopCount];			
 			}
-			for(;i<nLoopConut;i++) {
+			for(;i<nLoopCount;i++) {
 				String strSeg;				
 				if(m_nCurSegmentRange==0) {
 					Calendar day= (Calendar) calendarSegmentSelect.clone();

@@ -39,7 +39,7 @@ public class NVRConnector {
     public static final int CAM_MOVE_DIR_UPLEFT = 5;
     public static final int CAM_MOVE_DIR_UPRIGHT = 6;
     public static final int CAM_MOVE_DIR_DOWNLEFT = 7;
-    public static final int CAM_MOVE_DIR_DOWNRIGH = 8;
+    public static final int CAM_MOVE_DIR_DOWNRIGHT = 8;
 
     public static final int CAM_ZOOM_IN = 0;
     public static final int CAM_ZOOM_OUT = 1;

@@ -32,7 +32,7 @@ public class NVRMsgEvent extends EventObject {
 	 * unit; other characters pass through as one code unit each. For example "A%u4E2D" becomes 'A'
 	 * followed by U+4E2D. A string with no '%' is returned unchanged.
 	 */
-	private static String unescape2QString(String sOrg)
+	private static String unescapeString(String sOrg)
 	{
 	    char []s = new char[sOrg.length()];
 	    sOrg.getChars(0, sOrg.length(), s, 0);
@@ -162,7 +162,7 @@ public class NVRMsgEvent extends EventObject {
 				m_pDevices[i] = new DeviceInfo();
 				m_pDevices[i].m_strIP          = pParseData[5*i+1+0];
 				m_pDevices[i].m_nPort          = Integer.parseInt(pParseData[5*i+1+1]);
-				m_pDevices[i].m_strDeviceName  = unescape2QString(pParseData[5*i+1+2]);
+				m_pDevices[i].m_strDeviceName  = unescapeString(pParseData[5*i+1+2]);
 				m_pDevices[i].m_strModel       = pParseData[5*i+1+3];
 				m_pDevices[i].m_strBrand       = pParseData[5*i+1+4];
 			}
@@ -252,7 +252,7 @@ public class NVRMsgEvent extends EventObject {
 			for(int i = 0; i < m_nCount; i++) {
 				m_pChannels[i] = new ChannelInfo();
 				m_pChannels[i].m_nChannel   = Integer.parseInt(pParseData[6*i+1+0]);
-				m_pChannels[i].m_strName    = unescape2QString(pParseData[6*i+1+1]);
+				m_pChannels[i].m_strName    = unescapeString(pParseData[6*i+1+1]);
 				m_pChannels[i].m_strIP      = pParseData[6*i+1+2];
 				m_pChannels[i].m_nPort      = Integer.parseInt(pParseData[6*i+1+3]);
 				m_pChannels[i].m_nAudioIn   = Integer.parseInt(pParseData[6*i+1+4]);

@@ -124,7 +124,7 @@ public class VideoDisp extends View {
 	}
 	
 	public boolean saveSnapshot() {
-		boolean nRet = true;
+		boolean bRet = true;
 		
 		try {
 			// Files are named by time to the second, so two snapshots taken in the same second
@@ -144,10 +144,10 @@ public class VideoDisp extends View {
 			}
 		} catch(Exception e) {
 			Log.e("Video snapshot save", e.toString());
-			nRet = false;
+			bRet = false;
 		}
 		
-		return nRet;
+		return bRet;
 	}
 	
 	@Override
@@ -197,10 +197,10 @@ public class VideoDisp extends View {
 	 * 240.
 	 */
 	private static int convertByteToInt(byte data) {
-		int hightBit = (data >> 4) & 0x0F;
-		int lowBit = 0x0F & data;
+		int highNibble = (data >> 4) & 0x0F;
+		int lowNibble = 0x0F & data;
 		
-		return hightBit * 16 + lowBit;
+		return highNibble * 16 + lowNibble;
 	}
 	
 	/**
@@ -213,14 +213,14 @@ public class VideoDisp extends View {
 		if(size == 0)
 			return null;
 		
-		int arg = 0;
+		int nPartialPixel = 0;
 		if(size % 3 != 0)
-			arg = 1;
+			nPartialPixel = 1;
 		
-		int[] color = new int[size / 3 + arg];
+		int[] color = new int[size / 3 + nPartialPixel];
 		int red, green, blue;
 		
-		if(arg == 0) {
+		if(nPartialPixel == 0) {
 			for(int i = 0; i < color.length; i++) {
 				red = convertByteToInt(data[i*3]);
 				green = convertByteToInt(data[i*3+1]);
