@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 1: the start screen lists the saved NVRs; menu Version and Add. */
+/** The start screen lists the saved NVRs; menu Version and Add. */
 public class NVRViewerActivityTest extends AppTestBase {
     private static void saveTwoNVRs(Context context) throws Exception {
         NVRList list = new NVRList();

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: the library calls the screens rest on. */
+/** The library calls the screens rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
     @Test

@@ -20,8 +20,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 to 5: add, search, edit and remove NVRs. */
-public class NVRListJobsTest extends AppTestBase {
+/** Adding, searching for, editing and removing NVRs. */
+public class NVRListEditTest extends AppTestBase {
     private static void fill(NVRInfoEditActivity editor, String name, String ip, String port, String user, String password) {
         ((EditText) editor.findViewById(R.id.editTextServerName)).setText(name);
         ((EditText) editor.findViewById(R.id.editTextServerIP)).setText(ip);

@@ -47,8 +47,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 to 11: log in, channels, live video, playback, events and a lost connection. */
-public class NVRSessionJobsTest extends AppTestBase {
+/** Logging in, the channels, live video, playback, events and a lost connection. */
+public class NVRSessionTest extends AppTestBase {
     private NVRLoginActivity openLogin(int row) throws Exception {
         NVRViewerActivity list = NVRViewerActivityTest.startWithTwoNVRs(context);
         ((ListView) list.findViewById(R.id.listViewNVRList)).getChildAt(row).findViewById(R.id.text1).performClick();
