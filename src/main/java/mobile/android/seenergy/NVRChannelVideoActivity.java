@@ -421,10 +421,9 @@ public class NVRChannelVideoActivity extends Activity implements
 		switch (requestCode) {
 		case REQUEST_PLAYBACK_SELECT_CODE:
 			switch (resultCode) {
-			// The result code is checked against 1, not RESULT_OK, so the selection screen must
-			// return 1. Other results, including a cancel (0), leave playback as it is. A "value"
-			// of 0 returns to live.
-			case NVRChannelVideoActivity.REQUEST_PLAYBACK_SELECT_CODE:
+			// The selection screen returns its own result code, not RESULT_OK. Other results,
+			// including a cancel (0), leave playback as it is. A "value" of 0 returns to live.
+			case PlaybackDataActivity.RESPONSE_NVR_PLAYBACK_TIME_CODE:
 				int tmPlaybackStart = data.getIntExtra("value", 0);
 				if (tmPlaybackStart == 0) {
 					goLive();

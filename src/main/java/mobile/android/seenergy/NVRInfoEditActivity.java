@@ -182,7 +182,7 @@ public class NVRInfoEditActivity extends Activity implements NVRMsgListener {
 		switch (requestCode) {
 		case REQUEST_SEARCH_NVR_CODE: {
 			switch (resultCode) {
-			case RESPONSE_NVR_ADDED_CODE: {
+			case SearchNVRActivity.RESPONSE_NVR_ROW_CODE: {
 				if (SearchNVRActivity.s_rSearchResult != null) {
 					int row = data.getIntExtra("value", 0);
 					DeviceInfo rDeviceInfo = SearchNVRActivity.s_rSearchResult.getDevices()[row];

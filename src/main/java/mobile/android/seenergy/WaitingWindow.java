@@ -13,14 +13,14 @@ public class WaitingWindow {
 	 * caller can dismiss it.
 	 */
 	public static PopupWindow show(LayoutInflater layoutinflater,String strMessage){
-    	  View toastRoot = layoutinflater.inflate(R.layout.toastwaiting, null);
- 	      TextView textView =(TextView)toastRoot.findViewById(R.id.textViewWaitingMessage);
+    	  View popupRoot = layoutinflater.inflate(R.layout.toastwaiting, null);
+ 	      TextView textView =(TextView)popupRoot.findViewById(R.id.textViewWaitingMessage);
  	      textView.setText(strMessage);
  	      textView.setTextColor(Color.WHITE);
- 	      PopupWindow toast = new PopupWindow(toastRoot, 300, 200);
-    	  toast.setTouchable(false);
-          toast.showAtLocation(layoutinflater.inflate(R.layout.toastwaiting, null),
+ 	      PopupWindow popup = new PopupWindow(popupRoot, 300, 200);
+    	  popup.setTouchable(false);
+          popup.showAtLocation(layoutinflater.inflate(R.layout.toastwaiting, null),
                Gravity.CENTER, 0, 0);
-         return toast;
+         return popup;
     }
 }

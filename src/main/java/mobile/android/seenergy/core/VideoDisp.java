@@ -3,6 +3,7 @@ package mobile.android.seenergy.core;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Environment;
 import android.util.AttributeSet;
@@ -18,7 +19,7 @@ public class VideoDisp extends View {
 
 	/// ********** Private Area **********
     private Bitmap m_rBitmap;
-    private int m_nBackgroundColor = 0xFF000000;
+    private int m_nBackgroundColor = Color.BLACK;
     private int m_nVideoWidth = 0;
     private int m_nVideoHeight = 0;
     private boolean m_bKeepRatio = true;
@@ -238,7 +239,7 @@ public class VideoDisp extends View {
 				color[i] = (red << 16) | (green << 8) | blue | 0xFF000000;
 			}
 			
-			color[color.length - 1] = 0xFF000000;
+			color[color.length - 1] = Color.BLACK;
 		}
 		
 		return color;
