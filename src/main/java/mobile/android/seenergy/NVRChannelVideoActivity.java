@@ -328,7 +328,6 @@ public class NVRChannelVideoActivity extends Activity implements
 				}
 			} else {
 				goLive();
-				toggleDigitalPTZ(!m_bChannelWithPTZ);
 			}
 			break;
 		case ITEMID_DIGITALPTZ:
